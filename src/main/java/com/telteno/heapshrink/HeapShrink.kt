@@ -6,6 +6,7 @@ import java.lang.management.MemoryUsage
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import javax.annotation.PostConstruct
+import javax.annotation.PreDestroy
 import kotlin.jvm.Volatile
 import kotlin.math.max
 import org.springframework.beans.factory.annotation.Value
@@ -13,6 +14,7 @@ import org.springframework.context.annotation.Configuration
 import org.springframework.jmx.export.annotation.ManagedAttribute
 import org.springframework.jmx.export.annotation.ManagedMetric
 import org.springframework.jmx.export.annotation.ManagedResource
+import reactor.core.Disposable
 import reactor.core.publisher.Flux
 import reactor.kotlin.core.publisher.toMono
 
@@ -61,9 +63,11 @@ class HeapShrink(private val memoryBean: MemoryMXBean = ManagementFactory.getMem
     @get:ManagedAttribute
     var lastShrinkTime: Long = 0L
 
+    private lateinit var sampling: Disposable
+
     @PostConstruct
     fun init() {
-        averageAllocationRate().subscribe {
+        sampling = averageAllocationRate().subscribe {
             // Setting minimum allocation rate, so current maximum could eventually recover to stable value but not for spike
             currentAllocationRate = max(it, minimumAllocationRate)
             // Peak tracking: the first samples keep raising the peak, since the rate can never
@@ -90,6 +94,9 @@ class HeapShrink(private val memoryBean: MemoryMXBean = ManagementFactory.getMem
             }
         }
     }
+
+    @PreDestroy
+    fun destroy() = sampling.dispose()
 
     private fun averageAllocationRate(): Flux<Long> =
         committedHeapGrowth().mergeWith(usedHeapGrowth())

@@ -3,10 +3,12 @@ package com.telteno.heapshrink
 import java.lang.management.MemoryMXBean
 import java.lang.management.MemoryUsage
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.function.Supplier
 import javax.management.ObjectName
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 fun waitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
@@ -75,5 +77,18 @@ class HeapShrinkTest {
         memory.burstThenCalm()
         Thread.sleep(1000)
         assertEquals(0, memory.gcCalls.get())
+    }
+
+    @Test
+    fun `stops reading the heap when its context closes`() {
+        val memory = ScriptedMemory(init = 0)
+        AnnotationConfigApplicationContext().apply {
+            registerBean(HeapShrink::class.java, Supplier { HeapShrink(memory) })
+            refresh()
+            close()
+        }
+        memory.bursting = true
+        Thread.sleep(1000)
+        assertEquals(0, memory.used)
     }
 }
