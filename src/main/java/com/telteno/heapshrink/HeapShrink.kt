@@ -7,7 +7,6 @@ import java.time.Duration
 import java.util.concurrent.TimeUnit
 import javax.annotation.PostConstruct
 import javax.annotation.PreDestroy
-import kotlin.jvm.Volatile
 import kotlin.math.max
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.context.annotation.Configuration
