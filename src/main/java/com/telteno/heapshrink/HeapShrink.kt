@@ -74,7 +74,7 @@ class HeapShrink(private val memoryBean: MemoryMXBean = ManagementFactory.getMem
             if (maxAllocationRate < currentAllocationRate) {
                 maxAllocationRate = currentAllocationRate
             }
-            else if (currentAllocationRate <= maxAllocationRate.div(allocationRateRatioToShrink)) {
+            else if (currentAllocationRate <= maxAllocationRate / allocationRateRatioToShrink) {
                 val usage = getHeapUsage()
                 val now = System.currentTimeMillis()
                 usage.takeIf {
